@@ -360,6 +360,10 @@ public class CoordinatesCalculator extends AppCompatActivity {
             resultvalue.setText("");
             addressb.setText("");
             addressa.setText("");
+        } else if(item.getItemId()==R.id.aboutmenu) {
+            startActivity(new Intent(CoordinatesCalculator.this, About.class));
+        } else if(item.getItemId()==R.id.impressummenu) {
+            startActivity(new Intent(CoordinatesCalculator.this, Impressum.class));
         }
         return super.onOptionsItemSelected(item);
     }
