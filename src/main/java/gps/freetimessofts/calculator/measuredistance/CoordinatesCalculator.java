@@ -467,6 +467,13 @@ public class CoordinatesCalculator extends AppCompatActivity {
         if(adhandler!=null)
             adhandler.removeCallbacks(adrunnable);
     }
+    @Override
+    protected void onDestroy() {
+        // Stops the self-reposting runnable however the activity ends, not only on back.
+        super.onDestroy();
+        if(adhandler!=null)
+            adhandler.removeCallbacks(adrunnable);
+    }
     Location loc = null;
     /**
      * Returns loc as it stands when the method exits. The listeners assign it only when the task
