@@ -61,6 +61,10 @@ public class CoordinatesCalculator extends AppCompatActivity {
      * Request code passed to requestPermissions and matched in onRequestPermissionsResult.
      */
     final static int locationpermissionId = 2;
+    /**
+     * Set when the user denies the request, so that onResume stops asking.
+     */
+    boolean locationpermissiondenied;
 
     /**
      * Static, so the ad timer and flag survive across instances of this activity.
@@ -210,15 +214,18 @@ public class CoordinatesCalculator extends AppCompatActivity {
     }
 
     /**
-     * Prompts again on every resume. The permission request comes first, and the GPS dialog shows
-     * only once permission is held.
+     * Prompts again on every resume until the user denies the permission; after that only
+     * Calculate asks, as the dialog's closing resumes the activity. The permission request comes
+     * first, and the GPS dialog shows only once permission is held.
      */
     @Override
     protected void onResume() {
         super.onResume();
         if (Build.VERSION.SDK_INT >= 23) {
             if (!isLocationpermissiongranted()) {
-                askforlocationpermission();
+                if (!locationpermissiondenied) {
+                    askforlocationpermission();
+                }
             } else if (!isGpsEnabled()) {
                 askforgps();
             }
@@ -302,6 +309,7 @@ public class CoordinatesCalculator extends AppCompatActivity {
             {
                 for (int grantResult : grantResults)
                 {
+                    locationpermissiondenied = grantResult != PackageManager.PERMISSION_GRANTED;
                 }
                 return;
             }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.location.Address;
 import android.location.Geocoder;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -57,6 +60,7 @@ public class CoordinatesCalculatorTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private Activity activity;
+    private ActivityController<? extends Activity> controller;
 
     /** Starts the manifest's launcher activity as the launcher would. */
     private Activity launch(boolean permitted) throws Exception {
@@ -66,7 +70,8 @@ public class CoordinatesCalculatorTest {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
         main.setClassName(app, info.activityInfo.name);
-        activity = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), main).setup().get();
+        controller = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), main).setup();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
@@ -129,6 +134,10 @@ public class CoordinatesCalculatorTest {
         ShadowActivity.PermissionsRequest onResume = shadowOf(activity).getLastRequestedPermission();
         assertEquals(2, onResume.requestCode);
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, onResume.requestedPermissions[0]);
+
+        activity.onRequestPermissionsResult(2, onResume.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        controller.pause().resume();
+        assertSame(onResume, shadowOf(activity).getLastRequestedPermission());
 
         calculate("52.520008", "13.404954", "48.856613", "2.352222");
         assertNotSame(onResume, shadowOf(activity).getLastRequestedPermission());
