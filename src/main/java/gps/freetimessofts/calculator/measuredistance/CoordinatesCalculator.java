@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -53,6 +54,10 @@ public class CoordinatesCalculator extends AppCompatActivity {
      * Hold the last successfully parsed values and keep them across clicks until overwritten.
      */
     Double lon1, lon2, lat1, lat2;
+    /**
+     * Counts resets, so that a lookup started before a Reset does not fill the cleared address.
+     */
+    int resets;
 
 
     private InterstitialAd interstitialAd;
@@ -121,9 +126,7 @@ public class CoordinatesCalculator extends AppCompatActivity {
                                         atol.setLongitude(lon1);
                                         // If the lookup gives null, the address view keeps
                                         // whatever it showed before.
-                                        if(getLocationName(lon1, lat1)!=null){
-                                            addressa.setText(getLocationName(lon1, lat1));
-                                        }
+                                        showLocationName(addressa, lon1, lat1);
                                     } catch (NumberFormatException e) {
                                         Toast.makeText(CoordinatesCalculator.this, getResources().getString(R.string.invalidcoordinates), Toast.LENGTH_LONG).show();
                                     }
@@ -136,9 +139,7 @@ public class CoordinatesCalculator extends AppCompatActivity {
                                         btol = new Location("");
                                         btol.setLatitude(lat2);
                                         btol.setLongitude(lon2);
-                                        if(getLocationName(lon2, lat2)!=null){
-                                            addressb.setText(getLocationName(lon2, lat2));
-                                        }
+                                        showLocationName(addressb, lon2, lat2);
                                     } catch (NumberFormatException e) {
                                         Toast.makeText(CoordinatesCalculator.this, getResources().getString(R.string.invalidcoordinates), Toast.LENGTH_LONG).show();
                                     }
@@ -175,9 +176,7 @@ public class CoordinatesCalculator extends AppCompatActivity {
                                     atol = new Location("");
                                     atol.setLatitude(lat1);
                                     atol.setLongitude(lon1);
-                                    if(getLocationName(lon1, lat1)!=null){
-                                        addressa.setText(getLocationName(lon1, lat1));
-                                    }
+                                    showLocationName(addressa, lon1, lat1);
                                 } catch (NumberFormatException e) {
                                     Toast.makeText(CoordinatesCalculator.this, getResources().getString(R.string.invalidcoordinates), Toast.LENGTH_LONG).show();
                                 }
@@ -191,9 +190,7 @@ public class CoordinatesCalculator extends AppCompatActivity {
                                     btol = new Location("");
                                     btol.setLatitude(lat2);
                                     btol.setLongitude(lon2);
-                                    if(getLocationName(lon2, lat2)!=null){
-                                        addressb.setText(getLocationName(lon2, lat2));
-                                    }
+                                    showLocationName(addressb, lon2, lat2);
                                 } catch (NumberFormatException e) {
                                     Toast.makeText(CoordinatesCalculator.this, getResources().getString(R.string.invalidcoordinates), Toast.LENGTH_LONG).show();
                                 }
@@ -361,6 +358,7 @@ public class CoordinatesCalculator extends AppCompatActivity {
             if (interstitialAd.isLoaded() && showFullad) {
                 interstitialAd.show();
             }
+            resets++;
             lata.setText("");
             longa.setText("");
             latb.setText("");
@@ -415,16 +413,45 @@ public class CoordinatesCalculator extends AppCompatActivity {
         } catch (IOException e) {
             // A lookup failure uses the same toast as a parse error, so a network error looks like
             // invalid input.
-            Toast.makeText(CoordinatesCalculator.this, getResources().getString(R.string.invalidcoordinates), Toast.LENGTH_SHORT).show();
+            runOnUiThread(lookupfailed);
             Log.e("Error occured", "at location name");
             return null;
         }
         catch (Exception e){
-            Toast.makeText(CoordinatesCalculator.this, getResources().getString(R.string.invalidcoordinates), Toast.LENGTH_SHORT).show();
+            runOnUiThread(lookupfailed);
             Log.e("Error occured", "at location name");
             return null;
         }
     }
+
+    /**
+     * Geocoder waits on the network, so the lookup runs off the main thread and the address is
+     * shown when it comes back. A null result, or a Reset in between, leaves the view as it is.
+     */
+    public void showLocationName(final TextView view, final double lon, final double lat) {
+        final int reset = resets;
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void... params) {
+                return getLocationName(lon, lat);
+            }
+
+            @Override
+            protected void onPostExecute(String address) {
+                if (address != null && reset == resets) {
+                    view.setText(address);
+                }
+            }
+        }.execute();
+    }
+
+    /** A failed lookup's toast, posted from the lookup's background thread. */
+    private final Runnable lookupfailed = new Runnable() {
+        @Override
+        public void run() {
+            Toast.makeText(CoordinatesCalculator.this, getResources().getString(R.string.invalidcoordinates), Toast.LENGTH_SHORT).show();
+        }
+    };
 
     public Dialog askGpsDialog() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);

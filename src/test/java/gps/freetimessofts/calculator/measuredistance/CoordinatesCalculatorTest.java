@@ -32,13 +32,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -46,11 +49,15 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class CoordinatesCalculatorTest {
 
-    /** The host's geocoding service: it knows an address north of latitude 50 only. */
+    /** The host's geocoding service: it knows an address north of latitude 50 only, and fails above 80. */
     @Implements(Geocoder.class)
     public static class NorthernGeocoder {
+        static boolean askedOnMainThread;
+
         @Implementation
-        protected List<Address> getFromLocation(double lat, double lon, int max) {
+        protected List<Address> getFromLocation(double lat, double lon, int max) throws IOException {
+            askedOnMainThread |= Looper.myLooper() == Looper.getMainLooper();
+            if (lat > 80) throw new IOException("service not available");
             if (lat < 50) return Collections.emptyList();
             Address address = new Address(Locale.getDefault());
             address.setAddressLine(0, "Street at " + lat + ", " + lon);
@@ -61,6 +68,8 @@ public class CoordinatesCalculatorTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private Activity activity;
     private ActivityController<? extends Activity> controller;
+    /** Runs the address lookups on a background thread when a test calls lookup(). */
+    private final PausedExecutorService lookups = new PausedExecutorService();
 
     /** Starts the manifest's launcher activity as the launcher would. */
     private Activity launch(boolean permitted) throws Exception {
@@ -70,10 +79,17 @@ public class CoordinatesCalculatorTest {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
         main.setClassName(app, info.activityInfo.name);
+        ShadowPausedAsyncTask.overrideExecutor(lookups);
         controller = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), main).setup();
         activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** Lets the pending address lookups finish and their results reach the views. */
+    private void lookup() {
+        lookups.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private TextView view(int id) {
@@ -112,8 +128,15 @@ public class CoordinatesCalculatorTest {
         launch(true);
         view(R.id.calpointbaddress).setText("before");
         calculate("52.520008", "13.404954", "48.856613", "2.352222");
+        lookup();
         assertEquals("Street at 52.520008, 13.404954", view(R.id.calpointaaddress).getText().toString());
         assertEquals("before", view(R.id.calpointbaddress).getText().toString());
+        assertFalse(NorthernGeocoder.askedOnMainThread);
+
+        calculate("85", "13.404954", "48.856613", "2.352222");
+        lookup();
+        assertEquals(app.getString(R.string.invalidcoordinates), ShadowToast.getTextOfLatestToast());
+        assertEquals("Street at 52.520008, 13.404954", view(R.id.calpointaaddress).getText().toString());
     }
 
     @Test
@@ -176,12 +199,14 @@ public class CoordinatesCalculatorTest {
     }
 
     @Test
+    @Config(shadows = NorthernGeocoder.class)
     public void resetClearsFieldsResultAndAddresses() throws Exception {
         launch(true);
         calculate("52.520008", "13.404954", "48.856613", "2.352222");
         view(R.id.calpointaaddress).setText("A");
         view(R.id.calpointbaddress).setText("B");
         shadowOf(activity).clickMenuItem(R.id.resetmenu);
+        lookup();
         for (int id : new int[]{R.id.callatavalue, R.id.callongavalue, R.id.callatbvalue, R.id.callongbvalue,
                 R.id.calresult, R.id.calpointaaddress, R.id.calpointbaddress}) {
             assertEquals("", view(id).getText().toString());
