@@ -105,7 +105,7 @@ public class CoordinatesCalculator extends AppCompatActivity {
                 Location atol = null, btol = null;
                 // From API 23 the runtime permission is checked first. Below 23, permissions come
                 // with install, so only location services and network are checked.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (isLocationpermissiongranted()) {
                         if (isGpsEnabled()) {
                             // The whole calculation is gated on a connection, even though
@@ -218,7 +218,7 @@ public class CoordinatesCalculator extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!isLocationpermissiongranted()) {
                 if (!locationpermissiondenied) {
                     askforlocationpermission();

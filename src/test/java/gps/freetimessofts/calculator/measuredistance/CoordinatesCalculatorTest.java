@@ -155,10 +155,10 @@ public class CoordinatesCalculatorTest {
     public void missingPermissionIsRequestedOnResumeAndOnClick() throws Exception {
         launch(false);
         ShadowActivity.PermissionsRequest onResume = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(2, onResume.requestCode);
+        assertEquals(CoordinatesCalculator.locationpermissionId, onResume.requestCode);
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, onResume.requestedPermissions[0]);
 
-        activity.onRequestPermissionsResult(2, onResume.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        activity.onRequestPermissionsResult(CoordinatesCalculator.locationpermissionId, onResume.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         controller.pause().resume();
         assertSame(onResume, shadowOf(activity).getLastRequestedPermission());
 
