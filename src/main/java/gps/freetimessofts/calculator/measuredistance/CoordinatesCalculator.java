@@ -22,7 +22,6 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -291,8 +290,7 @@ public class CoordinatesCalculator extends AppCompatActivity {
      */
     public void askforgps()
     {
-        Dialog d =askGpsDialog();// we get the alert dialog.
-        d.show();
+        askGpsDialog().show();
     }
 
     @Override
@@ -456,11 +454,9 @@ public class CoordinatesCalculator extends AppCompatActivity {
     public Dialog askGpsDialog() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setTitle(getResources().getString(R.string.gpsneeded));
-        LayoutInflater factory = getLayoutInflater();
         // Inflated with a null root, because AlertDialog supplies the parent when it attaches the
         // view.
-        final View textEntryView = factory.inflate(R.layout.askgpsdialog, null);
-        alertDialogBuilder.setView(textEntryView);
+        alertDialogBuilder.setView(getLayoutInflater().inflate(R.layout.askgpsdialog, null));
         alertDialogBuilder
                 .setPositiveButton(getResources().getString(R.string.tothesetting),
 
@@ -469,8 +465,7 @@ public class CoordinatesCalculator extends AppCompatActivity {
                                 Toast.makeText(CoordinatesCalculator.this, "Turn on the GPS", Toast.LENGTH_LONG).show();
                                 // Opens system location settings. onResume checks again when the
                                 // user comes back.
-                                Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                                startActivity(intent);
+                                startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                             }
                         });
         alertDialogBuilder
@@ -481,8 +476,7 @@ public class CoordinatesCalculator extends AppCompatActivity {
                                 dialog.cancel();
                             }
                         });
-        AlertDialog alertDialog = alertDialogBuilder.create();
-        return alertDialog;
+        return alertDialogBuilder.create();
     }
     private   AdListener adListener=new AdListener() {
         @Override
