@@ -106,7 +106,7 @@ public class CoordinatesCalculator extends AppCompatActivity {
                 // with install, so only location services and network are checked.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (isLocationpermissiongranted()) {
-                        if (isGpsEnabled()) {
+                        if (isLocationEnabled()) {
                             // The whole calculation is gated on a connection, even though
                             // distanceTo works without a network. Only the address lookups use
                             // Geocoder.
@@ -165,7 +165,7 @@ public class CoordinatesCalculator extends AppCompatActivity {
                 } else {
                     // This pre-23 branch must stay in step with the API 23+ branch above; the two
                     // bodies are duplicated.
-                    if (isGpsEnabled()) {
+                    if (isLocationEnabled()) {
                         if (isInternetOn()) {
                             if (longa.getText() != null && !longa.getText().toString().equals("")
                                     && lata.getText() != null && !lata.getText().toString().equals("")) {
@@ -222,11 +222,11 @@ public class CoordinatesCalculator extends AppCompatActivity {
                 if (!locationpermissiondenied) {
                     askforlocationpermission();
                 }
-            } else if (!isGpsEnabled()) {
+            } else if (!isLocationEnabled()) {
                 askforgps();
             }
         } else {
-            if (!isGpsEnabled()) {
+            if (!isLocationEnabled()) {
                 askforgps();
             }
         }
@@ -271,19 +271,18 @@ public class CoordinatesCalculator extends AppCompatActivity {
         }
         return isLocationgranted;
     }
-    public boolean isGpsEnabled(){
-        boolean isGpsEnabled=false;
+    public boolean isLocationEnabled(){
+        boolean isLocationEnabled=false;
         LocationManager locationManager=(LocationManager)getSystemService(Context.LOCATION_SERVICE);
         if(locationManager!=null)
         {
-            // Returns true if either the GPS or the network provider is enabled, despite the
-            // method name.
+            // Returns true if either the GPS or the network provider is enabled.
             if(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
             {
-                isGpsEnabled=true;
+                isLocationEnabled=true;
             }
         }
-        return isGpsEnabled;
+        return isLocationEnabled;
     }
     /**
      * Builds a new dialog on every call, so repeated resumes can stack dialogs.
